@@ -59,7 +59,7 @@ class BufferedInputStream extends InputStream {
         }
       }
       if (readValue == -1) {
-        break;
+        return cnt > 0 ? cnt : -1;
       }
       b[off] = (byte)readValue;
       cnt++;

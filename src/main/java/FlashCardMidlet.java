@@ -139,7 +139,7 @@ public class FlashCardMidlet extends MIDlet {
         } catch (Throwable t) {
             handleException(t);
         }
-        if (studyStack == null || studyStack.getNumCards() == 0) {
+        if (showForm && (studyStack == null || studyStack.getNumCards() == 0)) {
             createDemoStack();
         }
         if (showForm) {
@@ -349,6 +349,7 @@ public class FlashCardMidlet extends MIDlet {
                 }
             });
         }
+        messageForm.setTitle(title);
         messageStringItem.setText("\n" + message);
         setCurrentDisplay(messageForm);
     }
@@ -509,6 +510,7 @@ public class FlashCardMidlet extends MIDlet {
                 }
             });
         }
+        loadProgressForm.setTitle(title);
         System.out.println("showing loadProgressForm");
         setCurrentDisplay(loadProgressForm);
         try {
