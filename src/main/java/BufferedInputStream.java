@@ -24,7 +24,7 @@ class BufferedInputStream extends InputStream {
   }
 
   public int available() throws IOException {
-    return bufSize - pos + inputStream.available();
+    return Math.max(bufSize - pos, 0) + inputStream.available();
   }
 
   public void close() throws IOException {

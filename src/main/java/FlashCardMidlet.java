@@ -85,7 +85,7 @@ public class FlashCardMidlet extends MIDlet {
     private boolean sequential = false;
     private boolean alphabetical = false;
     private String[] flaps;
-    private boolean interruptLoad = false;
+    private volatile boolean interruptLoad = false;
 
     private boolean firstStart = true;
     private int prevDisplayCard = -1;
@@ -114,14 +114,14 @@ public class FlashCardMidlet extends MIDlet {
 
 
     public FlashCardMidlet() {
+        for (int i = 0; i < MAX_TRACED_EXCEPTIONS; i++) {
+            prevExceptions[i] = "";
+        }
         options = new Options(optionNames);
         try {
             options.loadOptions();
         } catch (Throwable t) {
             handleException(t);
-        }
-        for (int i = 0; i < MAX_TRACED_EXCEPTIONS; i++) {
-            prevExceptions[i] = "";
         }
     }
 
@@ -205,6 +205,7 @@ public class FlashCardMidlet extends MIDlet {
                 newCard = getNextAlphaCard(0);
                 if (newCard < 0) {
                     curCardData = null;
+                    curCard = -1;
                     newCard = getNextAlphaCard(0);
                 }
             } else {
@@ -228,7 +229,8 @@ public class FlashCardMidlet extends MIDlet {
         }
         for (int i = 0; i < numCards; i++) {
             String nextW = studyStack.getCardData(i)[flapIndex];
-            if (nextW.compareTo(curWord) > 0) {
+            int cmp = nextW.compareTo(curWord);
+            if (cmp > 0 || (cmp == 0 && i > curCard)) {
                 if (nextCard < 0 || nextW.compareTo(nextWord) < 0) {
                     nextCard = i;
                     nextWord = nextW;
@@ -722,6 +724,7 @@ public class FlashCardMidlet extends MIDlet {
             store = RecordStore.openRecordStore(stackName, false);
             RecordEnumeration recEnum = store.enumerateRecords(null, null, false);
             byte[] record = recEnum.nextRecord();
+            recEnum.destroy();
             showLoadProgressForm(new ByteArrayInputStream(record), LOAD_LABEL, LOADING_LABEL, false);
         } finally {
             if (store != null) {
