@@ -258,7 +258,7 @@ public class FlashCardMidletIT {
     for (int i = 0; i < 100 && (current() == null || !title.equals(current().getTitle())); i++) {
       Thread.sleep(50);
     }
-    assertEquals(current() instanceof Form ? text() : "", title, current().getTitle());
+    assertEquals(title, current().getTitle());
     return current();
   }
 
