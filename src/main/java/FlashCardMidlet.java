@@ -58,7 +58,7 @@ public class FlashCardMidlet extends MIDlet {
     private static final Command yesCommand = new Command(YES_LABEL, Command.OK, 1);
     private static final Command noCommand = new Command(NO_LABEL, Command.BACK, 1);
 
-    private static final Gauge loadGuage = new Gauge("", false, 100, 0);
+    private static final Gauge loadGauge = new Gauge("", false, 100, 0);
     private static StringItem dataStringItem = null;
 
     private static final StringItem messageStringItem = new StringItem("", "");
@@ -494,12 +494,12 @@ public class FlashCardMidlet extends MIDlet {
     }
 
     private void showLoadProgressForm(InputStream is, String title, String message, boolean save) {
-        loadGuage.setLabel(message);
-        loadGuage.setValue(0);
-        loadGuage.setMaxValue(100);
+        loadGauge.setLabel(message);
+        loadGauge.setValue(0);
+        loadGauge.setMaxValue(100);
         if (loadProgressForm == null) {
             loadProgressForm = new Form(title);
-            loadProgressForm.append(loadGuage);
+            loadProgressForm.append(loadGauge);
             loadProgressForm.addCommand(stopCommand);
             loadProgressForm.setCommandListener(new CommandListener() {
 
@@ -752,9 +752,9 @@ public class FlashCardMidlet extends MIDlet {
     }
 
     final void storeStack() throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException, IOException {
-        RecordStore loadsetStore = null;
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(bais);
+        RecordStore stackStore = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(baos);
         String stackName = studyStack.getName();
         try {
             try {
@@ -762,32 +762,32 @@ public class FlashCardMidlet extends MIDlet {
             } catch (RecordStoreException rse) {
                 rse.printStackTrace();
             }
-            loadsetStore = RecordStore.openRecordStore(stackName, true);
+            stackStore = RecordStore.openRecordStore(stackName, true);
 
             writeItem(dataOutputStream, stackName);
             writeItem(dataOutputStream, studyStack.getDescription());
 
-            int stackStudyStackId = studyStack.getNumCards();
-            writeItem(dataOutputStream, Integer.toString(stackStudyStackId));
+            int numCards = studyStack.getNumCards();
+            writeItem(dataOutputStream, Integer.toString(numCards));
 
             String[] flaps = studyStack.getFlaps();
             writeItem(dataOutputStream, Integer.toString(flaps.length));
             for (int i = 0; i < flaps.length; i++) {
                 writeItem(dataOutputStream, flaps[i]);
             }
-            for (int cardNum = 0; cardNum < stackStudyStackId; cardNum++) {
+            for (int cardNum = 0; cardNum < numCards; cardNum++) {
                 String[] cardData = studyStack.getCardData(cardNum);
                 for (int flapNum = 0; flapNum < cardData.length; flapNum++) {
                     writeItem(dataOutputStream, cardData[flapNum]);
                 }
             }
-            loadsetStore.addRecord(bais.toByteArray(), 0, bais.size());
+            stackStore.addRecord(baos.toByteArray(), 0, baos.size());
         } finally {
             if (dataOutputStream != null) {
                 dataOutputStream.close();
             }
-            if (loadsetStore != null) {
-                loadsetStore.closeRecordStore();
+            if (stackStore != null) {
+                stackStore.closeRecordStore();
             }
         }
     }
@@ -821,33 +821,33 @@ public class FlashCardMidlet extends MIDlet {
             String description = readItem(dataInputStream);
             itemsRead++;
 
-            int stackStudyStackId = readInt(dataInputStream);
+            int numCards = readInt(dataInputStream);
             itemsRead++;
 
             int numFlaps = readInt(dataInputStream);
             itemsRead++;
 
-            if (stackStudyStackId <= 0 || numFlaps <= 0) {
+            if (numCards <= 0 || numFlaps <= 0) {
                 throw new Exception("Failed to load stack " + stackName);
             }
             step++;
             String[] flaps = new String[numFlaps];
-            loadGuage.setMaxValue(4 + numFlaps + stackStudyStackId * numFlaps);
+            loadGauge.setMaxValue(4 + numFlaps + numCards * numFlaps);
             step++;
-            loadGuage.setValue(itemsRead);
+            loadGauge.setValue(itemsRead);
 
             for (int i = 0; i < numFlaps; i++) {
                 flaps[i] = readItem(dataInputStream);
                 itemsRead++;
-                loadGuage.setValue(itemsRead);
+                loadGauge.setValue(itemsRead);
             }
-            studyStack = new StudyStack(stackName, description, flaps, stackStudyStackId);
-            for (int cardNum = 0; cardNum < stackStudyStackId; cardNum++) {
+            studyStack = new StudyStack(stackName, description, flaps, numCards);
+            for (int cardNum = 0; cardNum < numCards; cardNum++) {
                 String[] cardData = new String[numFlaps];
                 for (int flapNum = 0; flapNum < numFlaps; flapNum++) {
                     cardData[flapNum] = readItem(dataInputStream);
                     itemsRead++;
-                    loadGuage.setValue(itemsRead);
+                    loadGauge.setValue(itemsRead);
                 }
                 studyStack.addCardData(cardData);
             }
@@ -871,8 +871,8 @@ public class FlashCardMidlet extends MIDlet {
         }
     }
 
-    private void writeItem(DataOutputStream dataInputStream, String data) throws IOException {
-        dataInputStream.writeUTF(data);
+    private void writeItem(DataOutputStream dataOutputStream, String data) throws IOException {
+        dataOutputStream.writeUTF(data);
     }
 
     private String readItem(DataInputStream dataInputStream) throws IOException, InterruptedException {
