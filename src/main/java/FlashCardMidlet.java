@@ -529,7 +529,7 @@ public class FlashCardMidlet extends MIDlet {
         }
         int numStores = stores.length;
         for (int i = 0; i < stores.length; i++) {
-            if (stores[i].equals("$OPTS$")) numStores--;
+            if (stores[i].equals(Options.RECORD_STORE_NAME)) numStores--;
         }
         DataInputStream dataInputStream = null;
         String demoNames = getAppProperty("DemoStackNames");
@@ -557,7 +557,7 @@ public class FlashCardMidlet extends MIDlet {
         }
         for (int i = 0; i < stores.length; i++) {
             String name = stores[i];
-            if (!name.equals("$OPTS$")) {
+            if (!name.equals(Options.RECORD_STORE_NAME)) {
                 result[count++] = name;
             }
         }
@@ -814,7 +814,7 @@ public class FlashCardMidlet extends MIDlet {
             String stackName = readItem(dataInputStream);
             itemsRead++;
 
-            if (stackName.equals("$OPTS$")) {
+            if (stackName.equals(Options.RECORD_STORE_NAME)) {
                 throw new Exception("Invalid stack: " + stackName);
             }
 
