@@ -706,18 +706,14 @@ public class FlashCardMidlet extends MIDlet {
 
     private void readStack(String stackName) throws Exception {
         studyStack = new StudyStack(stackName);
-        try {
-            String stackData = getAppProperty(stackName);
-            if (stackData != null) {
-                String encoding = getAppProperty(stackName + "Encoding");
-                if (encoding == null) {
-                    encoding = getAppProperty("DemoStackEncoding");
-                }
-                showLoadProgressForm(new ByteArrayInputStream(stackData.getBytes(encoding)), LOAD_LABEL, LOADING_LABEL, false);
-                return;
+        String stackData = getAppProperty(stackName);
+        if (stackData != null) {
+            String encoding = getAppProperty(stackName + "Encoding");
+            if (encoding == null) {
+                encoding = getAppProperty("DemoStackEncoding");
             }
-        } catch (Throwable t) {
-            throw t;
+            showLoadProgressForm(new ByteArrayInputStream(stackData.getBytes(encoding)), LOAD_LABEL, LOADING_LABEL, false);
+            return;
         }
         RecordStore store = null;
         try {
