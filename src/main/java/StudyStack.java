@@ -12,16 +12,16 @@ public class StudyStack {
    * To fill the stack: addCardData(cardDataArray) up to numCards times.
    * @param stackName String
    * @param stackDescription String
-   * @param cardNames String[]
+   * @param flapNames String[]
    * @param numCards int
    */
-  public StudyStack(String stackName, String stackDescription, String[] cardNames, int numCards) {
+  public StudyStack(String stackName, String stackDescription, String[] flapNames, int numCards) {
     this.name = stackName;
     this.description = stackDescription;
-    this.flaps = cardNames;
+    this.flaps = flapNames;
     // Capacity is fixed here. Adding more than numCards cards throws
     // ArrayIndexOutOfBoundsException.
-    this.cards = new String[numCards][cardNames.length];
+    this.cards = new String[numCards][flapNames.length];
     this.numCards = 0;
   }
 
